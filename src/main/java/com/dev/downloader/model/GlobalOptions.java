@@ -9,8 +9,8 @@ import com.dev.downloader.utils.ContextRef;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
 import com.netease.ntunisdk.kas.DaemonUtil;
-import com.netease.ntunisdk.okhttp3.Cache;
-import com.netease.ntunisdk.okhttp3.Protocol;
+import okhttp3.Cache;
+import okhttp3.Protocol;
 
 import java.io.File;
 import java.io.IOException;

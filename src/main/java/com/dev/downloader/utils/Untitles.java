@@ -1,0 +1,7 @@
+package com.dev.downloader.utils;
+
+public class Untitles {
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return null == a ? null == b : a.equalsIgnoreCase(b);
+    }
+}
