@@ -59,9 +59,8 @@ public class ModulesManager {
                 case "getNetworkType4Downloader":
                     return getNetworkType(true);
                 case "getNetworkInfoJson":
-                    NetworkInfo info = getActiveNetworkInfo();
-                    return new JSONObject().put("type", getNetworkType(false))
-                            .put("connected", null != info && info.isConnected()).toString();
+                    String type = getNetworkType(false);
+                    return new JSONObject().put("type", type).put("connected", !"none".equals(type)).toString();
                 case "getIssuerDomain":
                     return mIssuerDomain;
                 default:
@@ -72,16 +71,12 @@ public class ModulesManager {
         }
     }
 
-    private NetworkInfo getActiveNetworkInfo() {
-        return ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo();
-    }
-
     /**
      * wifi, mobile or none; another link is ethernet or other, and "unknown" for the downloader.
      */
     private String getNetworkType(boolean forDownloader) {
-        NetworkInfo info = getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
         if (null == info || !info.isConnected()) {
             return "none";
         }
