@@ -144,8 +144,12 @@ public class GlobalOptions {
                     options.cacheChanged = true;
                 } else if (clean) {
                     // No cache is held here, so a temporary one over path is opened only to evict
-                    // its files.
-                    cleanCache(new Cache(path, 1));
+                    // its files, and closed again.
+                    try (Cache tempCache = new Cache(path, 1)) {
+                        cleanCache(tempCache);
+                    } catch (IOException e) {
+                        LogUtil.w(TAG, "cache.close: " + e);
+                    }
                 }
             }
         }

@@ -225,13 +225,13 @@ public class NetZipRequest extends NetRequest {
                         + fileSB.toString());
                 try {
                     ds.write(fileSB.toString().getBytes(CHARSET));
-                    InputStream is = new FileInputStream(file);
-                    byte[] bytes = new byte[1024];
-                    int len = 0;
-                    while ((len = is.read(bytes)) != -1) {
-                        ds.write(bytes, 0, len);
+                    try (InputStream is = new FileInputStream(file)) {
+                        byte[] bytes = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(bytes)) != -1) {
+                            ds.write(bytes, 0, len);
+                        }
                     }
-                    is.close();
                     // The CRLF ends the file data so the closing delimiter starts on its own line.
                     ds.writeBytes(LINE_END);
 
