@@ -241,13 +241,8 @@ public class NetZipRequest extends NetRequest {
                     ds.write(end_data);
                     ds.flush();
                     handleSucc = true;
-                } catch (Throwable t) {
-                    // Exceptions are only printed. Errors rethrown here leave the method.
-                    try {
-                        throw t;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
