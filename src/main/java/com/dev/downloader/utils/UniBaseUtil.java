@@ -3,6 +3,7 @@ package com.dev.downloader.utils;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.dev.downloader.constant.Version;
 import com.dev.downloader.model.ReportInfo;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
@@ -10,7 +11,7 @@ import com.netease.ntunisdk.modules.api.ModulesManager;
 
 public class UniBaseUtil {
     private final static String TAG = UniBaseUtil.class.getSimpleName();
-    private static String issuerUrl = null;
+    private static String issuerDomain = null;
 
     public static String getTransId() {
         return ModulesManager.getInst().extendFunc("orbit3.8.10", "deviceInfo", "{\"methodId\":\"getTransId\"}");
@@ -35,16 +36,16 @@ public class UniBaseUtil {
      * repeated.
      */
     public static String getIssueDomain() {
-        if (null != issuerUrl) {
-            return issuerUrl;
+        if (null != issuerDomain) {
+            return issuerDomain;
         }
 
-        issuerUrl = ModulesManager.getInst().extendFunc("orbit3.8.10", "deviceInfo", "{\"methodId\":\"getIssuerDomain\"}");
-        if (null == issuerUrl) {
-            issuerUrl = "";
+        issuerDomain = ModulesManager.getInst().extendFunc("orbit3.8.10", "deviceInfo", "{\"methodId\":\"getIssuerDomain\"}");
+        if (null == issuerDomain) {
+            issuerDomain = "";
         }
 
-        return issuerUrl;
+        return issuerDomain;
     }
 
     /**
@@ -86,7 +87,7 @@ public class UniBaseUtil {
         reportInfo.network = getNetworkType();
         reportInfo.timezone = ModulesManager.getInst().extendFunc("orbit3.8.10", "deviceInfo", "{\"methodId\":\"getTimeZone\"}");
         reportInfo.areazone = ModulesManager.getInst().extendFunc("orbit3.8.10", "deviceInfo", "{\"methodId\":\"getAreaZone\"}");
-        reportInfo.udt_ver = "3.8.10";
+        reportInfo.udt_ver = Version.value;
 
         try {
             reportInfo.unisdk_ver = SdkMgr.getBaseVersion();
@@ -101,7 +102,7 @@ public class UniBaseUtil {
             // appExtPath unset.
             reportInfo.appExtPath = ContextRef.getInstance(null).get().getExternalFilesDir(null).getPath();
             // True only when Build.ID equals this exact string.
-            reportInfo.is_mumu = TextUtils.equals(android.os.Build.ID, "V417IR");
+            reportInfo.is_mumu = TextUtils.equals(Build.ID, "V417IR");
         } catch (Throwable throwable) {
             LogUtil.w(TAG, "" + throwable);
         }
