@@ -7,7 +7,7 @@ import com.dev.downloader.constant.Version;
 import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ContextRef;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.StringUtil;
 import com.netease.ntunisdk.kas.DaemonUtil;
 import okhttp3.Cache;
 import okhttp3.Protocol;
@@ -202,7 +202,7 @@ public class GlobalOptions {
                 if (kasEnable) {
                     if (!DaemonUtil.init(ContextRef.getInstance(null).get())) {
                         kasEnable = false;
-                        LogUtil.e("GlobalOptions", "kas disabled");
+                        LogUtil.e(TAG, "kas disabled");
                     }
                 } else {
                     DaemonUtil.disable();
@@ -269,7 +269,7 @@ public class GlobalOptions {
         for(Map.Entry<String, ClientOptions> entry : optionsMap.entrySet()){
             String key = entry.getKey();
 
-            if(Untitles.equalsIgnoreCase(key, "default")){
+            if(StringUtil.equalsIgnoreCase(key, "default")){
                 continue;
             }
 
